@@ -1,0 +1,6 @@
+package it.albetec.diagnostics
+
+/**
+ * Callers catching IllegalArgumentException also catch this.
+ */
+class DiagnosticRedactionException(message: String) : IllegalArgumentException(message)

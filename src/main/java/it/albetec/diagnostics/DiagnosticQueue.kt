@@ -104,6 +104,7 @@ class DiagnosticQueue(
         return transition(requireNotNull(source.parentFile), failedDirectory, clientPackageId)
     }
 
+    @JvmOverloads
     fun recover(
         nowMs: Long = System.currentTimeMillis(),
         stagingTimeoutMs: Long = 60L * 60L * 1_000L,
@@ -172,6 +173,7 @@ class DiagnosticQueue(
 
     fun queuedCount(): Int = pendingCount() + uploadingDirectory.listFiles().orEmpty().count(File::isDirectory)
 
+    @JvmOverloads
     fun cleanupSent(
         nowMs: Long = System.currentTimeMillis(),
         retentionMs: Long = 7L * 24L * 60L * 60L * 1_000L,

@@ -12,8 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Geocodes free text through the public Nominatim search, limited to Italy and Italian labels. It
- * never throws: any failure returns whatever was collected, often an empty list.
+ * Geocodes free text through the public Nominatim search, limited to Italy and Italian labels. The
+ * setting albetec.geocoding.url replaces the search endpoint. It never throws: any failure returns
+ * whatever was collected, often an empty list.
  */
 public class OpenStreetMapClient {
 
@@ -52,7 +53,7 @@ public class OpenStreetMapClient {
                     : query + " " + municipality + " Italia";
             String encodedQuery = URLEncoder.encode(scopedQuery, "UTF-8");
             URL addressEndpoint = new URL(
-                    "https://nominatim.openstreetmap.org/search"
+                    System.getProperty("albetec.geocoding.url", "https://nominatim.openstreetmap.org/search")
                             + "?format=json&limit=4&addressdetails=1&countrycodes=it&accept-language=it&q="
                             + encodedQuery
             );

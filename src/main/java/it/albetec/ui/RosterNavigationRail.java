@@ -56,7 +56,7 @@ public final class RosterNavigationRail {
         return context.getResources().getDimensionPixelSize(R.dimen.roster_navigation_rail_width);
     }
 
-    private static View itemView(
+    static View itemView(
             Context context,
             RosterNavigationDestination destination,
             boolean selected,

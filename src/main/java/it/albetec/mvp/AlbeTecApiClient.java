@@ -167,29 +167,12 @@ public class AlbeTecApiClient {
     }
 
     /**
-     * The clientOperationId travels in the body, so the server answers a resend with the ack it
-     * gave the first time.
+     * The queue's payload for the event, with the clientOperationId, so the server answers a
+     * resend with the ack it gave the first time.
      */
     private JSONObject operationBody(String clientOperationId, Slot slot, String teamName, String organizationCode) throws Exception {
-        JSONObject event = new JSONObject();
-        event.put("code", clean(slot.code));
-        event.put("teamId", clean(slot.teamId));
-        event.put("label", clean(slot.label));
-        event.put("date", clean(slot.dateLabel));
-        event.put("day", clean(slot.dayLabel));
-        event.put("time", clean(slot.timeLabel));
-        event.put("court", clean(slot.court));
-        event.put("type", clean(slot.eventType));
-        event.put("latitude", clean(slot.latitude));
-        event.put("longitude", clean(slot.longitude));
-        event.put("opponentName", clean(slot.opponentName));
-        event.put("notes", clean(slot.notes));
-        event.put("teamName", clean(teamName));
-        JSONObject body = new JSONObject();
+        JSONObject body = TeamSyncQueue.basePayload(slot, teamName, organizationCode);
         body.put("clientOperationId", clean(clientOperationId));
-        body.put("organizationCode", clean(organizationCode));
-        body.put("teamName", clean(teamName));
-        body.put("event", event);
         return body;
     }
 

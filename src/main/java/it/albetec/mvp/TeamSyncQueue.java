@@ -367,7 +367,7 @@ public final class TeamSyncQueue {
         throw new IllegalStateException("Unsupported queued operation");
     }
 
-    private JSONObject basePayload(Slot slot, String teamName, String organizationCode) {
+    static JSONObject basePayload(Slot slot, String teamName, String organizationCode) {
         JSONObject event = new JSONObject();
         put(event, "code", clean(slot.code));
         put(event, "teamId", clean(slot.teamId));
@@ -485,7 +485,7 @@ public final class TeamSyncQueue {
         return Math.max(0L, now - item.optLong("createdAtMillis", now));
     }
 
-    private String classify(Exception error) {
+    public static String classify(Exception error) {
         // The timeout check must come first, because SocketTimeoutException is also an
         // IOException.
         if (error instanceof SocketTimeoutException) return "NETWORK_TIMEOUT";
@@ -497,7 +497,7 @@ public final class TeamSyncQueue {
         return "TECHNICAL_ERROR";
     }
 
-    private String safeMessage(Exception error) {
+    private static String safeMessage(Exception error) {
         String message = error == null ? "" : error.getMessage();
         return message == null ? "" : message;
     }
@@ -516,9 +516,9 @@ public final class TeamSyncQueue {
         return result;
     }
 
-    private String clean(String value) { return value == null ? "" : value.trim(); }
+    private static String clean(String value) { return value == null ? "" : value.trim(); }
 
-    private void put(JSONObject target, String key, Object value) {
+    private static void put(JSONObject target, String key, Object value) {
         try { target.put(key, value); } catch (Exception ignored) {}
     }
 }

@@ -1,5 +1,7 @@
 package it.albetec.mvp;
 
+import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -22,12 +24,14 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamSyncQueueTest {
@@ -99,7 +103,10 @@ public class TeamSyncQueueTest {
         assertEquals(sent, receipts.get(0).payload.getJSONObject("event").getString("code"));
         assertEquals("sent", receipts.get(0).response.getString("status"));
         assertEquals(receipts.get(0).response.getString("clientOperationId"), receipts.get(0).receiptId);
-        queue.acknowledgeCallupReceipt(" " + receipts.get(0).receiptId + " ");
+        // The app shows the receipt as a notification when it resumes, then acknowledges it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().size());
         assertTrue(queue.pendingCallupReceipts().isEmpty());
     }
 

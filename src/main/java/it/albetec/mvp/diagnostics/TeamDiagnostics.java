@@ -10,9 +10,8 @@ import it.albetec.diagnostics.DiagnosticModule;
 import it.albetec.diagnostics.DiagnosticSessionManager;
 import it.albetec.diagnostics.DiagnosticSeverity;
 import it.albetec.diagnostics.DiagnosticTrigger;
+import it.albetec.mvp.TeamSyncQueue;
 
-import java.io.IOException;
-import java.net.SocketTimeoutException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -94,7 +93,7 @@ public final class TeamDiagnostics {
 
     public void fail(Operation op, Exception error) {
         try {
-            String errorClass = classify(error);
+            String errorClass = TeamSyncQueue.classify(error);
             record(op, "FAILED", DiagnosticSeverity.ERROR, outcome(op, "failure", errorClass), errorClass);
             TeamDiagnosticConsentStore.Evidence consent = consentStore.read();
             if (!enabled || consent == null) { return; }
@@ -155,20 +154,6 @@ public final class TeamDiagnostics {
         data.put("outcome", outcome);
         data.put("errorClass", errorClass);
         return data;
-    }
-
-    /**
-     * The same classes TeamSyncQueue gives its failures; the timeout check comes first because
-     * SocketTimeoutException is also an IOException.
-     */
-    private static String classify(Exception error) {
-        if (error instanceof SocketTimeoutException) return "NETWORK_TIMEOUT";
-        if (error instanceof IOException) return "NETWORK_IO";
-        String message = error == null || error.getMessage() == null ? "" : error.getMessage();
-        if (message.startsWith("HTTP 4")) return "HTTP_4XX";
-        if (message.startsWith("HTTP 5")) return "HTTP_5XX";
-        if (message.startsWith("HTTP ")) return "HTTP_OTHER";
-        return "TECHNICAL_ERROR";
     }
 
     private static String moduleVersion(Context context) {

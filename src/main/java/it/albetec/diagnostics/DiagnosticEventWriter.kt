@@ -41,7 +41,7 @@ class DiagnosticEventWriter @JvmOverloads constructor(
         // Coercing elapsed time to zero or more keeps it from failing DiagnosticEvent's elapsedMs
         // check.
         return DiagnosticEvent(
-            sequence = nextSequence++,
+            sequence = nextSequence,
             timestampUtc = clock.timestampUtc(),
             elapsedMs = (clock.elapsedRealtimeMs() - startedElapsedMs).coerceAtLeast(0),
             area = area,
@@ -53,7 +53,7 @@ class DiagnosticEventWriter @JvmOverloads constructor(
             targetSessionId = targetSessionId,
             requestId = requestId,
             errorCode = errorCode
-        ).also { events.addLast(it) }
+        ).also { events.addLast(it); nextSequence++ }
     }
 
     /**

@@ -36,7 +36,8 @@ class DiagnosticRedactor {
             scanKey("diagnosticFields.$key", key)
             when (value) {
                 null, is Boolean, is Byte, is Short, is Int, is Long, is Float, is Double -> Unit
-                is String -> scanString("diagnosticFields.$key", value)
+                // diagnostic.txt is one key=value a line, so a line feed would start a new entry.
+                is String -> if (value.contains('\n')) fail("LF is not allowed at diagnosticFields.$key") else scanString("diagnosticFields.$key", value)
                 else -> fail("diagnostic.txt values must be scalar: $key")
             }
         }

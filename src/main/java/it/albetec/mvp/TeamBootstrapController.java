@@ -3,6 +3,8 @@ package it.albetec.mvp;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import java.util.concurrent.FutureTask;
+
 import it.albetec.mvp.diagnostics.TeamDiagnostics;
 
 /**
@@ -136,7 +138,7 @@ final class TeamBootstrapController {
         // The old roster is cleared before the new context is saved. FCM registration comes after
         // the save because it reads the organization code and instructor id back from localStore.
         localStore.clearRosterData();
-        host.onBootstrapClearLocalRosterState();
+        runOnUiThreadAndWait(host::onBootstrapClearLocalRosterState);
         localStore.saveInstructorContext(inviteCodeText, result.organizationCode, result.organizationName, result.instructorId, result.firstName, result.lastName, result.phone, result.email, result.instructorName.trim(), result.teamName);
         localStore.saveAppSession(result.appSessionToken, result.appSessionExpiresAt);
         // The client gets the token as read back from the store, not the raw result value.
@@ -145,14 +147,21 @@ final class TeamBootstrapController {
             preferences.edit().remove(claimResumePreferenceKey).apply();
         }
         registerCurrentFcm();
-        host.onBootstrapSeedPilotData();
-        host.onBootstrapLoadLocalState();
+        runOnUiThreadAndWait(host::onBootstrapSeedPilotData);
+        runOnUiThreadAndWait(host::onBootstrapLoadLocalState);
         InstructorBootstrap bootstrap = apiClient.fetchInstructorBootstrap(result.organizationCode, result.instructorId, result.teamName);
         host.onBootstrapApply(bootstrap);
     }
 
     private void runOnUiThread(Runnable action) {
         activity.runOnUiThread(action);
+    }
+
+    /** Runs a host callback on the UI thread and waits for it, so onboarding keeps its order. */
+    private void runOnUiThreadAndWait(Runnable action) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(action, null);
+        runOnUiThread(task);
+        task.get();
     }
 
     private String safeMessage(Exception error) {

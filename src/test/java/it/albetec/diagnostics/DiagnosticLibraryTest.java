@@ -147,6 +147,7 @@ public class DiagnosticLibraryTest {
         fields.put("zeta", null);
         fields.put("alpha", 2);
         assertEquals("alpha=2\nzeta=none\n", redactor.diagnosticText(fields));
+        assertThrows(DiagnosticRedactionException.class, () -> redactor.diagnosticText(Collections.singletonMap("note", "a\nforged=1")));
         fields.put("list", Arrays.asList(1, 2));
         assertThrows(DiagnosticRedactionException.class, () -> redactor.diagnosticText(fields));
         assertEquals(0, queue.queuedCount());

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -20,6 +21,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,10 +100,18 @@ public class MainActivityJobsTest {
         assertFalse("nothing stored for a bad year or a wrong code", store().hasInstructorContext());
         dialog().dismiss();
 
+        List<String> offUiThread = new ArrayList<>();
+        activity.bootstrapController = new TeamBootstrapController(activity, prefs, MainActivity.CLAIM_RESUME_KEY, activity.apiClient,
+                activity.localStore, activity.diagnostics, (TeamBootstrapController.Host) Proxy.newProxyInstance(
+                        getClass().getClassLoader(), new Class<?>[] {TeamBootstrapController.Host.class}, (proxy, method, args) -> {
+                            if (Looper.myLooper() != Looper.getMainLooper()) offUiThread.add(method.getName());
+                            return method.invoke(activity, args);
+                        }));
         fillForm("ARNO-2025", "2015");
         tap("Associa");
         until("teams on Home", () -> find("Under 13 2013") != null);
         assertEquals("Home", title());
+        assertEquals("only onBootstrapApply runs off the UI thread", Arrays.asList("onBootstrapApply"), offUiThread);
         assertNotNull(find("Pulcini 2015"));
         RosterLocalStore store = store();
         assertEquals("ASD-PISA-01", store.organizationCode());

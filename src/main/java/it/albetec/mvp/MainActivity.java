@@ -27,6 +27,7 @@ import it.albetec.mvp.diagnostics.TeamDiagnosticConsentStore;
 import it.albetec.mvp.diagnostics.TeamDiagnostics;
 import it.albetec.ui.RosterAdaptiveNavigation;
 import it.albetec.ui.RosterColors;
+import it.albetec.ui.RosterDesignTokens;
 import it.albetec.ui.RosterInlineMessage;
 import it.albetec.ui.RosterNavigationDestination;
 import it.albetec.ui.RosterUi;
@@ -292,7 +293,7 @@ public class MainActivity extends Activity implements TeamBootstrapController.Ho
         int padding = RosterUi.dp(this, TeamAdaptiveLayout.horizontalPaddingDp(this, readable));
         content.setPadding(padding, RosterUi.dp(this, 16), padding, RosterUi.dp(this, 16));
         scroll.addView(content, TeamAdaptiveLayout.scrollContentParams(this, readable));
-        content.addView(RosterUi.text(this, screenTitle(screen), RosterUi.readableSp(26, readable), RosterColors.TEXT_PRIMARY, Typeface.BOLD, readable));
+        content.addView(RosterUi.text(this, screenTitle(screen), RosterUi.readableSp(RosterDesignTokens.TEXT_SCREEN_TITLE_SP, readable), RosterColors.TEXT_PRIMARY, Typeface.BOLD, readable));
         bannerHost = new LinearLayout(this);
         bannerHost.setOrientation(LinearLayout.VERTICAL);
         bannerHost.setPadding(0, RosterUi.dp(this, 8), 0, 0);
@@ -530,16 +531,16 @@ public class MainActivity extends Activity implements TeamBootstrapController.Ho
     private LinearLayout card(boolean readable, String title, String... lines) {
         LinearLayout card = RosterUi.card(this, RosterColors.SURFACE_PRIMARY, RosterColors.BORDER_SUBTLE);
         card.setPadding(RosterUi.dp(this, 14), RosterUi.dp(this, 12), RosterUi.dp(this, 14), RosterUi.dp(this, 12));
-        card.addView(RosterUi.text(this, title, RosterUi.readableSp(17, readable), RosterColors.TEXT_PRIMARY, Typeface.BOLD, readable));
+        card.addView(RosterUi.text(this, title, RosterUi.readableSp(RosterDesignTokens.TEXT_CARD_TITLE_SP, readable), RosterColors.TEXT_PRIMARY, Typeface.BOLD, readable));
         for (String value : lines) {
             if (value != null && !value.trim().isEmpty()) {
-                card.addView(RosterUi.text(this, value.trim(), RosterUi.readableSp(14, readable), RosterColors.TEXT_SECONDARY, Typeface.NORMAL, readable));
+                card.addView(RosterUi.text(this, value.trim(), RosterUi.readableSp(RosterDesignTokens.TEXT_BODY_SP, readable), RosterColors.TEXT_SECONDARY, Typeface.NORMAL, readable));
             }
         }
         return card;
     }
 
     private TextView line(String value, boolean readable) {
-        return RosterUi.text(this, value, RosterUi.readableSp(14, readable), RosterColors.TEXT_SECONDARY, Typeface.NORMAL, readable);
+        return RosterUi.text(this, value, RosterUi.readableSp(RosterDesignTokens.TEXT_BODY_SP, readable), RosterColors.TEXT_SECONDARY, Typeface.NORMAL, readable);
     }
 }

@@ -21,12 +21,12 @@ import java.util.Locale;
  * be null, and the matching rows then show a fallback text instead of failing.
  */
 public final class TeamAppInfoPanel {
-    private static final int COLOR_SURFACE = 0xFFFFFFFF;
+    private static final int COLOR_SURFACE = RosterColorTokens.SURFACE_PRIMARY;
     private static final int COLOR_INK = RosterColorTokens.TEXT_PRIMARY;
     private static final int COLOR_MUTED = RosterColorTokens.TEXT_SECONDARY;
     private static final int COLOR_LINE = RosterColorTokens.BORDER_SUBTLE;
     private static final int COLOR_ACTION_PRIMARY = RosterColorTokens.ACTION_PRIMARY;
-    private static final int COLOR_ACTION_PRIMARY_CONTENT = 0xFFFFFFFF;
+    private static final int COLOR_ACTION_PRIMARY_CONTENT = RosterColorTokens.ACTION_PRIMARY_CONTENT;
 
     private final Context context;
     private final RosterLocalStore localStore;

@@ -48,15 +48,15 @@ public final class RosterInlineMessage {
         // already names the type.
         RosterUi.styleIcon(icon, foregroundColor(type), "");
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
-                RosterUi.dp(context, 24),
-                RosterUi.dp(context, 24)
+                RosterUi.dp(context, RosterDesignTokens.ICON_SMALL_DP),
+                RosterUi.dp(context, RosterDesignTokens.ICON_SMALL_DP)
         );
         iconParams.setMargins(0, 0, RosterUi.dp(context, 8), 0);
         panel.addView(icon, iconParams);
         TextView text = RosterUi.text(
                 context,
                 label(type) + ": " + message,
-                RosterUi.readableSp(14, readableLayout),
+                RosterUi.readableSp(RosterDesignTokens.TEXT_BODY_SP, readableLayout),
                 textColor(type),
                 Typeface.BOLD,
                 readableLayout

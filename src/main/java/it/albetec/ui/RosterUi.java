@@ -25,7 +25,7 @@ public final class RosterUi {
     public static GradientDrawable panelBackground(Context context, int fill, int stroke) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
-        drawable.setCornerRadius(dp(context, 8));
+        drawable.setCornerRadius(dp(context, RosterDesignTokens.RADIUS_MEDIUM_DP));
         drawable.setStroke(dp(context, 1), stroke);
         return drawable;
     }
@@ -68,7 +68,7 @@ public final class RosterUi {
     public static GradientDrawable roundedButtonDrawable(Context context, int fill, int stroke, int strokeWidthDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
-        drawable.setCornerRadius(dp(context, 8));
+        drawable.setCornerRadius(dp(context, RosterDesignTokens.RADIUS_MEDIUM_DP));
         if (strokeWidthDp > 0) {
             drawable.setStroke(dp(context, strokeWidthDp), stroke);
         }
@@ -110,7 +110,7 @@ public final class RosterUi {
     }
 
     public static TextView formLabel(Context context, String value, int color, boolean readableLayout) {
-        TextView label = text(context, value, readableSp(13, readableLayout), color, Typeface.BOLD, readableLayout);
+        TextView label = text(context, value, readableSp(RosterDesignTokens.TEXT_LABEL_SP, readableLayout), color, Typeface.BOLD, readableLayout);
         label.setPadding(0, dp(context, readableLayout ? 10 : 8), 0, dp(context, 2));
         return label;
     }
@@ -121,7 +121,7 @@ public final class RosterUi {
      */
     public static void styleInput(EditText input, Context context, int textColor, int hintColor, int fill, int stroke, boolean readableLayout) {
         input.setSingleLine(true);
-        input.setTextSize(readableSp(16, readableLayout));
+        input.setTextSize(readableSp(RosterDesignTokens.TEXT_INPUT_SP, readableLayout));
         input.setTextColor(textColor);
         input.setHintTextColor(hintColor);
         input.setMinHeight(dp(context, readableLayout ? 56 : RosterDesignTokens.INPUT_HEIGHT_DP));
@@ -163,7 +163,7 @@ public final class RosterUi {
         chip.setGravity(Gravity.CENTER);
         chip.setPadding(dp(context, 10), dp(context, 5), dp(context, 10), dp(context, 5));
         chip.setBackground(pillBackground(context, fill));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context, readableLayout ? 34 : 30));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context, readableLayout ? 34 : RosterDesignTokens.CHIP_HEIGHT_DP));
         params.setMargins(0, 0, dp(context, 6), 0);
         chip.setLayoutParams(params);
         return chip;
@@ -203,7 +203,7 @@ public final class RosterUi {
     private static GradientDrawable secondaryButtonDrawable(Context context, int fill, int stroke, int strokeWidthDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
-        drawable.setCornerRadius(dp(context, 8));
+        drawable.setCornerRadius(dp(context, RosterDesignTokens.RADIUS_MEDIUM_DP));
         drawable.setStroke(dp(context, strokeWidthDp), stroke);
         return drawable;
     }
@@ -213,7 +213,7 @@ public final class RosterUi {
         button.setText(value);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setAllCaps(false);
-        button.setTextSize(readableSp(15, readableLayout));
+        button.setTextSize(readableSp(RosterDesignTokens.TEXT_BUTTON_SP, readableLayout));
         // Vertical padding is 0, so the minimum height sets the button height: 58 dp in the
         // readable layout, 50 dp otherwise.
         button.setMinHeight(dp(context, readableLayout ? 58 : RosterDesignTokens.BUTTON_HEIGHT_DP));

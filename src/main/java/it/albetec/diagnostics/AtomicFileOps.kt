@@ -9,7 +9,7 @@ internal object AtomicFileOps {
         // A carriage return is rejected, so every written file uses LF line endings only.
         require('\r' !in content) { "Diagnostic files must use LF line endings" }
         val parent = file.parentFile
-        require(parent == null || parent.isDirectory || parent.mkdirs()) { "Failed requirement." }
+        require(parent == null || parent.isDirectory || parent.mkdirs())
         FileOutputStream(file).use { output ->
             output.write(content.toByteArray(Charsets.UTF_8))
             output.flush()
@@ -21,8 +21,8 @@ internal object AtomicFileOps {
 
     @JvmStatic
     fun renameDirectory(root: File, source: File, destination: File): Boolean {
-        require(source.isDirectory) { "Failed requirement." }
-        require(isStrictChild(root, source)) { "Failed requirement." }
+        require(source.isDirectory)
+        require(isStrictChild(root, source))
         require(isStrictChild(root, destination)) {
             "Diagnostic directory rename must stay inside the same diagnostic root"
         }

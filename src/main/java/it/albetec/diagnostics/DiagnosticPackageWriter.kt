@@ -72,7 +72,7 @@ class DiagnosticPackageWriter(
             DiagnosticJson.encode(safeInput.moduleState) + "\n"
         files["redaction-report.json"] = DiagnosticJson.encode(
             mapOf(
-                "redactionVersion" to "2",
+                "redactionVersion" to DiagnosticContract.REDACTION_VERSION,
                 "policy" to "allowlist",
                 "containsPersonalData" to false,
                 "containsDirectPersonalData" to false,
@@ -105,7 +105,7 @@ class DiagnosticPackageWriter(
         // as 12 or more bytes.
         val payloadEntries = files.map { (name, content) ->
             val bytes = content.toByteArray(Charsets.UTF_8)
-            require(bytes.size.toLong() <= configuration.maxFileBytes.toLong()) {
+            require(bytes.size.toLong() <= configuration.maxFileBytes) {
                 "$name exceeds file size limit"
             }
             DiagnosticFileEntry(
@@ -120,7 +120,7 @@ class DiagnosticPackageWriter(
         // The total counts payload files only, not manifest.json.
         val totalWithoutManifest = payloadEntries.sumOf { it.bytes }
         require(
-            totalWithoutManifest <= configuration.maxPackageBytes.toLong(),
+            totalWithoutManifest <= configuration.maxPackageBytes,
         ) { "Package exceeds decoded size limit" }
         val packageSha = Sha256.packageHex(payloadEntries)
         val manifest = DiagnosticManifest(

@@ -6,7 +6,7 @@ import java.util.ArrayDeque
 class DiagnosticEventWriter @JvmOverloads constructor(
     private val diagnosticSessionId: String,
     private val clock: DiagnosticClock,
-    private val maxEvents: Int = 5_000
+    private val maxEvents: Int = DiagnosticContract.MAX_EVENTS
 ) {
     private val events = ArrayDeque<DiagnosticEvent>()
     /**
@@ -17,7 +17,7 @@ class DiagnosticEventWriter @JvmOverloads constructor(
     private var droppedEventCount = 0L
 
     init {
-        require(maxEvents in 1..5_000)
+        require(maxEvents in 1..DiagnosticContract.MAX_EVENTS)
     }
 
     @JvmOverloads

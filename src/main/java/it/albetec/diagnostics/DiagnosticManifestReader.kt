@@ -14,7 +14,7 @@ object DiagnosticManifestReader {
         // Exactly four top-level keys are allowed, so any extra or missing key rejects the
         // manifest.
         require(input.length() == 4)
-        require(input.getString("schemaVersion") == "1.0")
+        require(input.getString("schemaVersion") == DiagnosticContract.SCHEMA_VERSION)
         val clientPackageId = input.getString("clientPackageId")
         val packageSha256 = input.getString("packageSha256")
         DiagnosticValidation.requireUuidV4(clientPackageId, "manifest.clientPackageId")
@@ -35,7 +35,7 @@ object DiagnosticManifestReader {
             val sha256 = item.getString("sha256")
             // Each payload file may be at most 256 KiB.
             require(
-                bytes in 0L..262_144L
+                bytes in 0L..DiagnosticContract.MAX_FILE_BYTES
             )
             require(HEX_64.matches(sha256))
             files += DiagnosticFileEntry(

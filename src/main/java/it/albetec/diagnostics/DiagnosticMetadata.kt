@@ -35,7 +35,7 @@ data class DiagnosticMetadata @JvmOverloads constructor(
      * Optional fields that are null are left out of the map rather than written as null.
      */
     internal fun toJsonMap(): Map<String, Any> = buildMap {
-        put("schemaVersion", "1.0")
+        put("schemaVersion", DiagnosticContract.SCHEMA_VERSION)
         put("ecosystem", "AlbeTec")
         put("module", module.id)
         put("moduleDisplayName", module.displayName)
@@ -67,7 +67,7 @@ data class DiagnosticMetadata @JvmOverloads constructor(
                 "containsDirectPersonalData" to false,
                 "containsPseudonymousIdentifiers" to true,
                 "containsDeviceMetadata" to (device != null),
-                "redactionVersion" to "2"
+                "redactionVersion" to DiagnosticContract.REDACTION_VERSION
             )
         )
     }

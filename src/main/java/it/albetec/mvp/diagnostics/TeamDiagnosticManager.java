@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import it.albetec.diagnostics.DiagnosticConfiguration;
+import it.albetec.diagnostics.DiagnosticContract;
 import it.albetec.diagnostics.DiagnosticFileEntry;
 import it.albetec.diagnostics.DiagnosticJson;
 import it.albetec.diagnostics.DiagnosticManifest;
@@ -52,9 +53,9 @@ public final class TeamDiagnosticManager {
         this.context = context.getApplicationContext();
         this.runtimeConfig = runtimeConfig;
         this.moduleVersion = moduleVersion;
-        // 512 * 1024 = 524288 and 256 * 1024 = 262144 equal the envelope limit in upload() and the
-        // per-file read limit in buildEnvelope(); keep them in step.
-        configuration = new DiagnosticConfiguration(true, 512 * 1024L, 256 * 1024L, 250, 100, true);
+        // The per-file read limit in buildEnvelope(), 256 * 1024 = 262144, equals MAX_FILE_BYTES;
+        // keep them in step.
+        configuration = new DiagnosticConfiguration(true, DiagnosticContract.MAX_ENVELOPE_BYTES, DiagnosticContract.MAX_FILE_BYTES, 250, DiagnosticContract.DEFAULT_MAX_PENDING_PACKAGES, true);
         File root = new File(this.context.getFilesDir(), "albetec-diagnostics/team/v1");
         queue = new DiagnosticQueue(root, configuration);
         factory = new TeamDiagnosticPackageFactory(queue, configuration);
@@ -134,7 +135,7 @@ public final class TeamDiagnosticManager {
         String base = validateBaseUrl(runtimeConfig.baseUrl);
         String endpoint = base + "/api/diagnostics/upload";
         byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
-        if (body.length > 512 * 1024L) {
+        if (body.length > DiagnosticContract.MAX_ENVELOPE_BYTES) {
             throw new IllegalArgumentException("Diagnostic envelope exceeds limit");
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
@@ -151,7 +152,7 @@ public final class TeamDiagnosticManager {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             // Using the package id means every retry of the same package carries the same key.
             connection.setRequestProperty("Idempotency-Key", packageId);
-            connection.setRequestProperty("X-AlbeTec-Diagnostic-Schema", "1.0");
+            connection.setRequestProperty("X-AlbeTec-Diagnostic-Schema", DiagnosticContract.SCHEMA_VERSION);
             connection.getOutputStream().write(body);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
@@ -205,12 +206,12 @@ public final class TeamDiagnosticManager {
             manifestFiles.add(manifestFile);
         }
         Map<String, Object> manifestPayload = new LinkedHashMap<>();
-        manifestPayload.put("schemaVersion", "1.0");
+        manifestPayload.put("schemaVersion", DiagnosticContract.SCHEMA_VERSION);
         manifestPayload.put("clientPackageId", manifest.getClientPackageId());
         manifestPayload.put("packageSha256", manifest.getPackageSha256());
         manifestPayload.put("files", manifestFiles);
         Map<String, Object> envelope = new LinkedHashMap<>();
-        envelope.put("schemaVersion", "1.0");
+        envelope.put("schemaVersion", DiagnosticContract.SCHEMA_VERSION);
         envelope.put("clientPackageId", manifest.getClientPackageId());
         envelope.put("packageSha256", manifest.getPackageSha256());
         envelope.put("manifest", manifestPayload);

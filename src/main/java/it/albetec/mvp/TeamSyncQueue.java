@@ -109,15 +109,15 @@ public final class TeamSyncQueue {
     private boolean enqueueCallup(String operationType, Slot slot, List<Player> recipients, String teamName, String organizationCode) {
         if (slot == null || recipients == null || recipients.isEmpty()) return false;
         JSONObject payload = basePayload(slot, teamName, organizationCode);
-        JSONArray arr = new JSONArray();
+        JSONArray recipientArray = new JSONArray();
         for (Player player : recipients) {
-            JSONObject p = new JSONObject();
-            put(p, "playerNumber", player.number);
-            put(p, "playerName", clean(player.displayName));
-            put(p, "registrationId", clean(player.registrationId));
-            arr.put(p);
+            JSONObject recipient = new JSONObject();
+            put(recipient, "playerNumber", player.number);
+            put(recipient, "playerName", clean(player.displayName));
+            put(recipient, "registrationId", clean(player.registrationId));
+            recipientArray.put(recipient);
         }
-        put(payload, "recipients", arr);
+        put(payload, "recipients", recipientArray);
         return enqueue(operationType, slot.code, payload);
     }
 
@@ -283,11 +283,11 @@ public final class TeamSyncQueue {
             JSONArray receipts = load(RECEIPTS_KEY);
             ArrayList<CallupReceipt> result = new ArrayList<>();
             for (int i = 0; i < receipts.length(); i++) {
-                JSONObject r = receipts.optJSONObject(i);
-                if (r == null) continue;
-                JSONObject payload = r.optJSONObject("payload");
-                JSONObject response = r.optJSONObject("response");
-                if (payload != null && response != null) result.add(new CallupReceipt(r.optString("receiptId"), payload, response));
+                JSONObject receipt = receipts.optJSONObject(i);
+                if (receipt == null) continue;
+                JSONObject payload = receipt.optJSONObject("payload");
+                JSONObject response = receipt.optJSONObject("response");
+                if (payload != null && response != null) result.add(new CallupReceipt(receipt.optString("receiptId"), payload, response));
             }
             return result;
         }
@@ -302,8 +302,8 @@ public final class TeamSyncQueue {
             JSONArray receipts = load(RECEIPTS_KEY);
             JSONArray next = new JSONArray();
             for (int i = 0; i < receipts.length(); i++) {
-                JSONObject r = receipts.optJSONObject(i);
-                if (r != null && !clean(receiptId).equals(r.optString("receiptId"))) next.put(r);
+                JSONObject receipt = receipts.optJSONObject(i);
+                if (receipt != null && !clean(receiptId).equals(receipt.optString("receiptId"))) next.put(receipt);
             }
             save(RECEIPTS_KEY, next);
         }
@@ -407,9 +407,9 @@ public final class TeamSyncQueue {
         ArrayList<Player> result = new ArrayList<>();
         if (source == null) return result;
         for (int i = 0; i < source.length(); i++) {
-            JSONObject p = source.optJSONObject(i);
-            if (p == null) continue;
-            result.add(new Player(p.optInt("playerNumber"), p.optString("registrationId"), p.optString("playerName"), "", new LinkedHashMap<>()));
+            JSONObject recipient = source.optJSONObject(i);
+            if (recipient == null) continue;
+            result.add(new Player(recipient.optInt("playerNumber"), recipient.optString("registrationId"), recipient.optString("playerName"), "", new LinkedHashMap<>()));
         }
         return result;
     }

@@ -54,8 +54,7 @@ public final class SportCategoryRules {
     public static boolean isValidBirthYear(String value) {
         if (value == null || value.length() != 4 || !isNumeric(value)) return false;
         int year = Integer.parseInt(value);
-        int currentYear = currentYear();
-        return year >= 2000 && year <= currentYear;
+        return year >= 2000 && year <= currentYear();
     }
 
     /**
